@@ -109,6 +109,10 @@ class DashboardActivity : CampusSessionActivity() {
                 }
             }
         }
+        findViewById<Button>(R.id.teacherCheckpointButton).apply {
+            if (!student) visibility = View.VISIBLE
+            setOnClickListener { startActivity(Intent(this@DashboardActivity, TeacherCheckpointActivity::class.java)) }
+        }
         findViewById<Button>(R.id.connectionButton).setOnClickListener { startActivity(Intent(this, ConnectionActivity::class.java)) }
         findViewById<Button>(R.id.checkInButton).setOnClickListener { startActivity(Intent(this, CheckInActivity::class.java)) }
         findViewById<Button>(R.id.navigationButton).setOnClickListener { startActivity(Intent(this, NavigationActivity::class.java)) }

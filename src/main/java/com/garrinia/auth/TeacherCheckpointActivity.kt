@@ -45,8 +45,8 @@ class TeacherCheckpointActivity : CampusSessionActivity() {
                     }
                     builder.toString()
                 }
-                text.trimStart(*charArrayOf()).lineSequence()
-                    .map { it.split(',', '\t', limit = 2)[0].trim().trim(*charArrayOf()) }
+                text.trimStart(*charArrayOf('\uFEFF')).lineSequence()
+                    .map { it.split(',', '\t', limit = 2)[0].trim().trim(*charArrayOf('"', '\'')) }
                     .filter { it.isNotEmpty() }.toMutableList().also {
                         if (it.firstOrNull()?.matches(Regex("(?:student[ _-]?id|campus[ _-]?id|id)", RegexOption.IGNORE_CASE)) == true) it.removeAt(0)
                     }.distinct().also { require(it.size in 1..250 && it.all(ID_PATTERN::matches)) }
@@ -85,7 +85,7 @@ class TeacherCheckpointActivity : CampusSessionActivity() {
         call.enqueue(object : Callback<TeacherCheckpoint> {
             override fun onResponse(call: Call<TeacherCheckpoint>, response: Response<TeacherCheckpoint>) {
                 if (read !== call) return; read = null; val body = response.body()
-                if (response.isSuccessful && body != null) render(body) else status.text = campusError(response, getString(R.string.checkpoint_unavailable))
+                if (response.isSuccessful && body != null) render(body) else status.text = response.campusError(getString(R.string.checkpoint_unavailable))
             }
             override fun onFailure(call: Call<TeacherCheckpoint>, failure: Throwable) { if (read === call) { read = null; status.setText(R.string.checkpoint_unavailable) } }
         })
@@ -113,7 +113,7 @@ class TeacherCheckpointActivity : CampusSessionActivity() {
                         student.verifiedAt != null -> getString(R.string.checkpoint_verified, student.checkpointName.orEmpty(), student.verifiedBy.orEmpty())
                         else -> getString(R.string.checkpoint_pending)
                     }
-                    text = "${student.name}${student.id}\n$state${if (student.safeAt != null)
+                    text = "${student.name} · ${student.id}\n$state${if (student.safeAt != null)
                         student.checkpointName?.let { "\n$it" }.orEmpty() else ""}"
                     textSize = 15f
                     setPadding(0, 10, 0, 6)
@@ -140,7 +140,7 @@ class TeacherCheckpointActivity : CampusSessionActivity() {
         if (busy || last?.activeDrill == null) return
         val token = token() ?: return; busy = true
         runChange(ApiClient.getService(this).checkpointAction("Bearer $token", kind,
-            CheckpointAction(student, selected, last!!.activeDrill!!.id))) { it.message ?: getString(R.string.checkpoint_saved) }
+            CheckpointAction(student, selected, last!!.activeDrill!!.id.toLong()))) { it.message ?: getString(R.string.checkpoint_saved) }
     }
     private fun upload(ids: List<String>) {
         val token = token() ?: run { busy = false; return }
@@ -152,12 +152,12 @@ class TeacherCheckpointActivity : CampusSessionActivity() {
         call.enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
                 busy = false; if (isDestroyed || isFinishing) return; val body = response.body()
-                status.text = if (response.isSuccessful && body != null) completed(body) else campusError(response, getString(R.string.checkpoint_unavailable))
+                status.text = if (response.isSuccessful && body != null) completed(body) else response.campusError(getString(R.string.checkpoint_unavailable))
                 refreshNow()
             }
             override fun onFailure(call: Call<T>, error: Throwable) { busy = false
                 if (!isDestroyed && !isFinishing) status.setText(R.string.checkpoint_unavailable) }
         })
     }
-    companion object { private val ID_PATTERN = Regex("") }
+    companion object { private val ID_PATTERN = Regex("\\d{2}-\\d{4}-\\d{3}") }
 }
