@@ -49,6 +49,9 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
     private val verified = mutableMapOf<String, Mark>()
     private val safe = mutableMapOf<String, String>()
     private val classLists = mutableMapOf<String, List<String>>()
+    /** The campus settings that the app reads; a test may change them in-process. */
+    val campus: JsonObject = data["campus"].asJsonObject
+    /** Every assistance alert received, as sent, with the sender's id under "from". */
     val alerts = mutableListOf<JsonObject>()
     /** The drill that is under way, by id; none when the server starts. */
     @Volatile var activeDrillId: Int? = null
@@ -103,7 +106,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
             ?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
         val route = "${exchange.requestMethod} $path"
         when (route) {
-            "GET api/campus/auth" -> return data["campus"]
+            "GET api/campus/auth" -> return campus
             "POST api/auth/login" -> return login(body)
         }
         val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -324,7 +327,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
                     "status" to when { id in arrivals || id in safe -> "Verified safe"; id in reports -> "Reported"; else -> "Not checked in" },
                     "reportedPoint" to (reports[id] ?: arrivals[id])?.let { mark -> placeName(mark.pointId) })
             },
-            "photoVerificationAvailable" to data["campus"].asJsonObject["faceVerification"].asBoolean,
+            "photoVerificationAvailable" to campus["faceVerification"].asBoolean,
         )
     }
 
