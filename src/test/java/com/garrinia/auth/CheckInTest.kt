@@ -79,12 +79,21 @@ class CheckInTest : CampusTest() {
         assertFalse(screen.findViewById<Button>(R.id.detectArrivalButton).isEnabled)
     }
 
-    @Test fun companionIsVerifiedThenPhotographed() {
+    @Test fun arrivalThenIdentityPhotoThenCompanionOnACampusWithoutHostedAccounts() {
         server.campus.addProperty("manualAccounts", false)
         enrol("jon.reyes@north.example", "north-campus-jon")
+        enrol("maria.santos@north.example", "north-campus-maria")
         signIn("maria.santos@north.example", "north-campus-maria")
+        hear(exit)
         val screen = launch(CheckInActivity::class.java)
-        waitFor { screen.shown(R.id.companionCard) }
+        waitFor { screen.shown(R.id.companionCard) && screen.text(R.id.networkStateText).contains("Exit 1") }
+        screen.detect()
+        waitFor { screen.shown(R.id.biometricsCard) }
+        assertEquals("Arrival recorded at Exit 1, front steps.", screen.text(R.id.arrivalStatusText))
+        screen.findViewById<Button>(R.id.captureFaceButton).performClick()
+        takePhoto(screen)
+        waitFor { screen.text(R.id.faceStatusText) == "Check-in confirmed." }
+
         val id = screen.findViewById<EditText>(R.id.peerStudentIdInput)
         val photo = screen.findViewById<Button>(R.id.capturePeerFaceButton)
         screen.findViewById<Button>(R.id.verifyPeerButton).performClick()
