@@ -198,8 +198,14 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
 
     private fun activeDrill() = data["drills"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asInt == activeDrillId }
 
-    private fun account(id: String) = accounts[id] ?: throw Failure(404, "No student with this campus ID.")
-    private fun student(id: String) = account(id).takeIf { it["role"].asString == "Student" } ?: throw Failure(404, "No student with this campus ID.")
+    /** Refuses an action whose drill is not the one under way. */
+    private fun requireDrill(body: JsonObject) {
+        if (activeDrill()?.get("id")?.asLong != body["drillId"].asLong) throw Failure(409, "This drill is no longer active.")
+    }
+
+    private fun points() = checkpoints.map { mapOf("id" to it["id"], "name" to it["name"]) }
+
+    private fun student(id: String) = accounts[id]?.takeIf { it["role"].asString == "Student" } ?: throw Failure(404, "No student with this campus ID.")
     private fun staff(user: JsonObject) = user.takeIf { it["role"].asString != "Student" } ?: throw Failure(403, "Only staff can use checkpoints.")
     private fun person(account: JsonObject) = mapOf("id" to account["id"], "name" to account["name"])
     private fun sections(account: JsonObject) = account["sections"].asJsonArray.map { it.asString }
@@ -320,7 +326,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
         }
         return mapOf(
             "activeDrill" to drill,
-            "points" to checkpoints.map { mapOf("id" to it["id"], "name" to it["name"]) },
+            "points" to points(),
             "students" to classmates.map {
                 val id = it["id"].asString
                 mapOf("id" to id, "name" to it["name"], "sections" to it["sections"],
@@ -332,8 +338,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
     }
 
     private fun report(user: JsonObject, body: JsonObject): Any {
-        val drill = activeDrill()
-        if (drill == null || drill["id"].asLong != body["drillId"].asLong) throw Failure(409, "This drill is no longer active.")
+        requireDrill(body)
         val peer = student(body["studentId"].asString)
         if (sections(peer).none(sections(user)::contains)) throw Failure(403, "You can only report your classmates.")
         if (body["consent"]?.asBoolean != true) throw Failure(400, "Consent is needed to send a photo.")
@@ -354,7 +359,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
         }
         return mapOf(
             "activeDrill" to activeDrill(),
-            "points" to checkpoints.map { mapOf("id" to it["id"], "name" to it["name"]) },
+            "points" to points(),
             "students" to students.map {
                 val id = it["id"].asString
                 mapOf("id" to id, "name" to it["name"], "inClass" to inClass(teacher, it),
@@ -366,8 +371,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
     }
 
     private fun checkpointAction(teacher: JsonObject, kind: String, body: JsonObject): Any {
-        val drill = activeDrill()
-        if (drill == null || drill["id"].asLong != body["drillId"].asLong) throw Failure(409, "This drill is no longer active.")
+        requireDrill(body)
         val student = student(body["studentId"].asString)
         val id = student["id"].asString
         if (kind == "verify") {

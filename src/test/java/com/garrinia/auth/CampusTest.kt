@@ -60,9 +60,11 @@ abstract class CampusTest {
         ApiClient.reset()
     }
 
+    private fun login(email: String, password: String) = ApiClient.getService(app).login(LoginRequest(email, password)).execute().body()!!
+
     /** Signs in through the app's own service and stores the session as the sign-in screen does. */
     protected fun signIn(email: String, password: String): User {
-        val body = ApiClient.getService(app).login(LoginRequest(email, password)).execute().body()!!
+        val body = login(email, password)
         prefs.edit().putString("auth_token", body.session!!.token).putString("user_id", body.user!!.id)
             .putString("user_role", body.user!!.role).putString("session_campus_id", body.campusId).commit()
         return body.user!!
@@ -107,9 +109,8 @@ abstract class CampusTest {
 
     /** Enrols a check-in photo for an account through the app's service. */
     protected fun enrol(email: String, password: String) {
-        val service = ApiClient.getService(app)
-        val token = service.login(LoginRequest(email, password)).execute().body()!!.session!!.token
-        service.registerStudentPhoto("Bearer $token", PhotoRegistrationRequest("/9j/4AAQSkZJRg==")).execute()
+        val token = login(email, password).session!!.token
+        ApiClient.getService(app).registerStudentPhoto("Bearer $token", PhotoRegistrationRequest("/9j/4AAQSkZJRg==")).execute()
     }
 
     protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
