@@ -115,7 +115,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
         return when (route) {
             "GET api/auth/validate" -> success("session" to mapOf("isValid" to true))
             "POST api/auth/password" -> changePassword(exchange, id, body)
-            "GET api/student/photo" -> success("hasPhoto" to (id in photos), "photoBase64" to null)
+            "GET api/student/photo" -> success("hasPhoto" to (id in photos), "photoBase64" to photos[id]?.let(Base64.getEncoder()::encodeToString))
             "POST api/student/photo" -> {
                 if (body["consent"]?.asBoolean == false) throw Failure(400, "Consent is needed to keep a check-in photo.")
                 photos[id] = jpeg(body["photoBase64"].asString)
@@ -140,7 +140,7 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
             "POST api/distress" -> {
                 alerts += body.deepCopy().apply { addProperty("from", id) }
                 val place = body["location"]?.asString?.takeIf { it.isNotBlank() }
-                    ?: placeOf(scans(body))?.get("name")?.asString ?: "an unknown place"
+                    ?: (joinedPlace(body) ?: placeOf(scans(body)))?.get("name")?.asString ?: "an unknown place"
                 success("message" to "Help is on the way to $place. Stay where you are if it is safe.")
             }
             "GET api/map/nodes" -> success("nodes" to rooms.map(::node))
@@ -220,9 +220,12 @@ class CampusServer(dataFile: File = File("stubs/campus.json")) {
     private fun placeOf(scans: List<Pair<String, Int>>): JsonObject? = scans.sortedByDescending { it.second }
         .firstNotNullOfOrNull { (bssid, _) -> (checkpoints + rooms).firstOrNull { place -> place["bssids"].asJsonArray.any { it.asString == bssid } } }
 
+    /** The room or checkpoint of the joined network. */
+    private fun joinedPlace(body: JsonObject) = body["connectedWifi"]?.takeIf { it.isJsonObject }?.asJsonObject
+        ?.let { placeOf(listOf(it["macAddress"].asString.lowercase() to it["rssi"].asInt)) }
+
     private fun locate(id: String, body: JsonObject): Any {
-        val connected = body["connectedWifi"]?.takeIf { it.isJsonObject }?.asJsonObject
-        val byConnection = connected?.let { placeOf(listOf(it["macAddress"].asString.lowercase() to it["rssi"].asInt)) }
+        val byConnection = joinedPlace(body)
         val place = byConnection ?: placeOf(scans(body)) ?: return success("message" to "No campus access point was recognised.")
         val placeId = place["id"].asString
         places[id] = placeId

@@ -18,7 +18,7 @@
     var element = document.createElementNS(NS, name);
     Object.keys(attributes).forEach(function (key) { element.setAttribute(key, attributes[key]); });
     if (content) element.textContent = content;
-    $('plan').appendChild(element);
+    return $('plan').appendChild(element);
   }
 
   function floorOf(node) { return node.building + '|' + node.floor; }
@@ -43,7 +43,10 @@
     rooms.forEach(function (room) {
       var fill = room.id === here ? '#c62828' : room.id.indexOf('EXIT-') === 0 ? '#2e7d32' : onRoute[room.id] ? '#1565c0' : '#616161';
       shape('circle', { cx: room.x, cy: room.y, r: room.id === here ? 4 : 3, fill: fill });
-      shape('text', { x: room.x + 4, y: room.y - 4, 'font-size': 4, fill: '#1b1b1b' }, room.name);
+      var label = shape('text', { x: room.x + 4, y: room.y - 4, 'font-size': 4, fill: '#1b1b1b' }, room.name);
+      var width = label.getComputedTextLength();
+      // A name that would run past the right edge ends at it, below its node.
+      if (room.x + 4 + width > 100) { label.setAttribute('x', 99 - width); label.setAttribute('y', room.y + 8); }
     });
   }
 

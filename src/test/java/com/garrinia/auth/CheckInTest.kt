@@ -147,5 +147,10 @@ class CheckInTest : CampusTest() {
         direct.findViewById<Button>(R.id.registerPhotoButton).performClick()
         takePhoto(direct, saved = false)
         assertEquals("No photo was captured.", direct.text(R.id.photoStatusText))
+        direct.findViewById<Button>(R.id.registerPhotoButton).performClick()
+        takePhoto(direct)
+        waitFor { direct.text(R.id.photoStatusText) == "Face enrolled for check-in." }
+        val again = launch(DashboardActivity::class.java, Intent(app, DashboardActivity::class.java).putExtra("USER_ROLE", user.role))
+        waitFor { again.shown(R.id.studentPhotoFrame) }
     }
 }
