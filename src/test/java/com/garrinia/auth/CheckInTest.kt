@@ -129,7 +129,8 @@ class CheckInTest : CampusTest() {
 
     @Test fun dashboardPhotoIsOfferedRegisteredAndRemoved() {
         val user = signIn("maria.santos@north.example", "north-campus-maria")
-        val screen = launch(DashboardActivity::class.java, Intent(app, DashboardActivity::class.java).putExtra("USER_ROLE", user.role))
+        val dashboard = { launch(DashboardActivity::class.java, Intent(app, DashboardActivity::class.java).putExtra("USER_ROLE", user.role)) }
+        val screen = dashboard()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Register your face here before requesting a check-in.", screen.text(R.id.photoStatusText))
         answer()
@@ -142,7 +143,7 @@ class CheckInTest : CampusTest() {
         assertFalse(screen.shown(R.id.removePhotoButton))
 
         server.campus.addProperty("manualAccounts", false)
-        val direct = launch(DashboardActivity::class.java, Intent(app, DashboardActivity::class.java).putExtra("USER_ROLE", user.role))
+        val direct = dashboard()
         waitFor { direct.findViewById<Button>(R.id.registerPhotoButton).isEnabled && direct.shown(R.id.photoContainer) }
         direct.findViewById<Button>(R.id.registerPhotoButton).performClick()
         takePhoto(direct, saved = false)
@@ -150,7 +151,7 @@ class CheckInTest : CampusTest() {
         direct.findViewById<Button>(R.id.registerPhotoButton).performClick()
         takePhoto(direct)
         waitFor { direct.text(R.id.photoStatusText) == "Face enrolled for check-in." }
-        val again = launch(DashboardActivity::class.java, Intent(app, DashboardActivity::class.java).putExtra("USER_ROLE", user.role))
+        val again = dashboard()
         waitFor { again.shown(R.id.studentPhotoFrame) }
     }
 }
