@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -138,7 +139,7 @@ abstract class CampusSessionActivity : AppCompatActivity() {
                 }
 
                 // Stops polling for the duration of the request; both callbacks restart it through
-                // validate.
+                // validate, or onResume does if the screen was paused meanwhile.
                 changingPassword = true
                 sessionCheck?.cancel()
                 sessionCheck = null
@@ -167,14 +168,14 @@ abstract class CampusSessionActivity : AppCompatActivity() {
                             showFailure(response.campusError(getString(R.string.password_failed)))
                         }
                         // Restarts the session loop that was paused, unless the activity is going
-                        // away.
-                        if (!isFinishing && !isDestroyed) validate()
+                        // away or is paused, in which case onResume restarts it.
+                        if (!isFinishing && !isDestroyed && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) validate()
                     }
 
                     override fun onFailure(call: Call<AuthResponse>, error: Throwable) {
                         changingPassword = false
                         showFailure(getString(R.string.password_failed))
-                        if (!isFinishing && !isDestroyed) validate()
+                        if (!isFinishing && !isDestroyed && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) validate()
                     }
 
                     private fun showFailure(message: String) {

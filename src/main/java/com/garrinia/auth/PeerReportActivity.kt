@@ -22,6 +22,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -96,9 +97,9 @@ class PeerReportActivity : CampusSessionActivity() {
      * discards this photo's report.
      */
     fun send(photo: String) { val report = pending ?: return; pending = null; val auth = token ?: return; if (sending) return; sending = true; status.text = getString(R.string.peers_submitting)
-        // Cancels the scheduled refresh and polls at once, unless a poll is already in flight, in
-        // which case that poll reschedules itself.
-        ApiClient.getService(this).reportPeer("Bearer $auth", PeerPhotoReport(report.studentId, report.pointId, report.drillId, photo, true)).enqueue(object : Callback<AuthResponse> { override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) { sending = false; if (isFinishing || isDestroyed) return; val message = if (response.isSuccessful) response.body()?.message ?: getString(R.string.peers_sent) else response.campusError(getString(R.string.peers_unavailable)); if (response.isSuccessful) campusId.text.clear(); Toast.makeText(this@PeerReportActivity, message, Toast.LENGTH_LONG).show(); handler.removeCallbacks(refresh); readPeers() }
+        // Cancels the scheduled refresh and, while resumed, polls at once, unless a poll is already
+        // in flight, in which case that poll reschedules itself. When paused, onResume polls.
+        ApiClient.getService(this).reportPeer("Bearer $auth", PeerPhotoReport(report.studentId, report.pointId, report.drillId, photo, true)).enqueue(object : Callback<AuthResponse> { override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) { sending = false; if (isFinishing || isDestroyed) return; val message = if (response.isSuccessful) response.body()?.message ?: getString(R.string.peers_sent) else response.campusError(getString(R.string.peers_unavailable)); if (response.isSuccessful) campusId.text.clear(); Toast.makeText(this@PeerReportActivity, message, Toast.LENGTH_LONG).show(); handler.removeCallbacks(refresh); if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) readPeers() }
             // A network failure only toasts; the typed ID stays and the existing polling carries
             // on.
             override fun onFailure(call: Call<AuthResponse>, error: Throwable) { sending = false; if (!isFinishing && !isDestroyed) Toast.makeText(this@PeerReportActivity, R.string.peers_unavailable, Toast.LENGTH_LONG).show() } }) }

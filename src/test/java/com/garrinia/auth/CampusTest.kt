@@ -40,7 +40,7 @@ abstract class CampusTest {
     protected lateinit var url: String
     protected val app: Context get() = RuntimeEnvironment.getApplication()
     protected val prefs get() = app.getSharedPreferences("garrinia_prefs", Context.MODE_PRIVATE)
-    private val controllers = mutableListOf<ActivityController<*>>()
+    protected val controllers = mutableListOf<ActivityController<*>>()
 
     @Before fun startServer() {
         url = server.start()

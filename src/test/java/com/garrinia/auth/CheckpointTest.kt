@@ -52,7 +52,12 @@ class CheckpointTest : CampusTest() {
         screen.tap(R.id.peersRows, "Report at the selected point", "Jon")
         confirm()
         takePhoto(screen)
+        // The reply comes while the screen is paused: the roster is read again only on resume.
+        controllers.last().pause()
         waitFor { ShadowToast.getTextOfLatestToast() == "Jon Reyes reported at Field assembly area." }
+        repeat(20) { later(1); Thread.sleep(25) }
+        assertEquals("Jon Reyes\nBSCS-2A\nNot checked in", screen.rows(R.id.peersRows).first())
+        controllers.last().resume()
         waitFor { screen.rows(R.id.peersRows) == listOf("Jon Reyes\nBSCS-2A\nReported\nPending a marshal at Field assembly area") }
     }
 
