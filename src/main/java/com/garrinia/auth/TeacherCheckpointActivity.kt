@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import kotlin.text.RegexOption
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -45,8 +44,8 @@ class TeacherCheckpointActivity : CampusSessionActivity() {
                     }
                     builder.toString()
                 }
-                text.trimStart(*charArrayOf('\uFEFF')).lineSequence()
-                    .map { it.split(',', '\t', limit = 2)[0].trim().trim(*charArrayOf('"', '\'')) }
+                text.trimStart('\uFEFF').lineSequence()
+                    .map { it.split(',', '\t', limit = 2)[0].trim().trim('"', '\'') }
                     .filter { it.isNotEmpty() }.toMutableList().also {
                         if (it.firstOrNull()?.matches(Regex("(?:student[ _-]?id|campus[ _-]?id|id)", RegexOption.IGNORE_CASE)) == true) it.removeAt(0)
                     }.distinct().also { require(it.size in 1..250 && it.all(ID_PATTERN::matches)) }
@@ -92,7 +91,7 @@ class TeacherCheckpointActivity : CampusSessionActivity() {
     }
     private fun render(data: TeacherCheckpoint) {
         if (pointPicker.adapter == null || points != data.points) {
-            points = data.points; val index = points.indexOfFirst { it.id == selected }; if (index + 1 == 0) selected = ""
+            points = data.points; val index = points.indexOfFirst { it.id == selected }; if (index == -1) selected = ""
             pointPicker.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
                 listOf(getString(R.string.checkpoint_select)) + points.map { it.name })
             pointPicker.setSelection(index + 1)
