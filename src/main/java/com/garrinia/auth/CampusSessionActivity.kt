@@ -98,8 +98,7 @@ abstract class CampusSessionActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("garrinia_prefs", MODE_PRIVATE)
         // Without a stored token no dialog is shown.
         val token = prefs.getString("auth_token", null) ?: return
-        val context = this
-        val form = LinearLayout(context).apply {
+        val form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             // Converts 24 dp to pixels; the top gets half of that. For example, density 2.0 gives
             // 48 px sides and 24 px top.
@@ -109,7 +108,7 @@ abstract class CampusSessionActivity : AppCompatActivity() {
         val current = passwordField(R.string.password_current, form)
         val updated = passwordField(R.string.password_new, form)
         val confirmation = passwordField(R.string.password_confirm, form)
-        val dialog = AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.password_change)
             .setView(form)
             .setNegativeButton(android.R.string.cancel, null)

@@ -11,7 +11,6 @@ package com.garrinia.auth
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
@@ -49,11 +48,10 @@ class ConnectionActivity : AppCompatActivity() {
 
         val urlInput = findViewById<EditText>(R.id.serverUrlInput)
         val status = findViewById<TextView>(R.id.connectionStatus)
-        val context: Context = this
-        urlInput.setText(ApiClient.connectionUrl(context))
+        urlInput.setText(ApiClient.connectionUrl(this))
         // When campusDirectory returns non-null, the status shows the automatic-connection text
         // instead of staying blank.
-        if (ApiClient.campusDirectory(context) != null) {
+        if (ApiClient.campusDirectory(this) != null) {
             status.setText(R.string.connection_automatic_enabled)
         }
 

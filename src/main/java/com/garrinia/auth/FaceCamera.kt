@@ -35,17 +35,11 @@ import kotlin.math.max
  */
 class FaceCamera(
     private val activity:    ComponentActivity,
-    purpose:                 String,
+    private val purpose:     String,
     private val onPhoto:     (base64Jpeg: String) -> Unit,
     private val onError:     (description: String) -> Unit,
 ) {
-    /**
-     * Kept as a field because the imageFile getter rebuilds the path on every access; instances
-     * sharing a purpose share one file.
-     */
-    private val purposeName: String = purpose
-
-    private val imageFile: File get() = File(activity.cacheDir, "check-in-photos/$purposeName.jpg")
+    private val imageFile: File get() = File(activity.cacheDir, "check-in-photos/$purpose.jpg")
 
     private val capture = activity.registerForActivityResult(
         object : ActivityResultContracts.TakePicture() {

@@ -163,8 +163,7 @@ class IndoorLocationTracker(private val context: Context, private val service: A
                 // When the server says the fix came from the connected network, its age counts
                 // from now, not from the scan times.
                 val immediateSignal = loc?.get("method")?.asString == "wifi-connected-floor" || loc?.get("connected")?.asBoolean == true || checkpoint?.get("connected")?.asBoolean == true
-                val fallbackMeasuredAt = measuredAt ?: now
-                val effectiveMeasuredAt = if (immediateSignal) now else fallbackMeasuredAt
+                val effectiveMeasuredAt = if (immediateSignal) now else measuredAt ?: now
                 // Freshness is checked at response time, so a slow reply is rejected. Example:
                 // measuredAt 100000 and reply at 146000 gives 46 s, over 45 s, so the state is
                 // stale.
