@@ -157,12 +157,12 @@ class IndoorLocationTracker(private val context: Context, private val service: A
                 if (locatingCall !== call || !active) return
                 locatingCall = null
                 if (!canLocate()) return
-                val location = response.body()
-                val loc = location?.get("location")?.takeIf { it.isJsonObject }?.asJsonObject
-                val checkpoint = location?.get("checkpointArrival")?.takeIf { it.isJsonObject }?.asJsonObject
+                val body = response.body()
+                val location = body?.get("location")?.takeIf { it.isJsonObject }?.asJsonObject
+                val checkpoint = body?.get("checkpointArrival")?.takeIf { it.isJsonObject }?.asJsonObject
                 // When the server says the fix came from the connected network, its age counts
                 // from now, not from the scan times.
-                val immediateSignal = loc?.get("method")?.asString == "wifi-connected-floor" || loc?.get("connected")?.asBoolean == true || checkpoint?.get("connected")?.asBoolean == true
+                val immediateSignal = location?.get("method")?.asString == "wifi-connected-floor" || location?.get("connected")?.asBoolean == true || checkpoint?.get("connected")?.asBoolean == true
                 val effectiveMeasuredAt = if (immediateSignal) now else measuredAt ?: now
                 // Freshness is checked at response time, so a slow reply is rejected. Example:
                 // measuredAt 100000 and reply at 146000 gives 46 s, over 45 s, so the state is
@@ -170,16 +170,16 @@ class IndoorLocationTracker(private val context: Context, private val service: A
                 if (!IndoorFixPolicy.isFresh(effectiveMeasuredAt, SystemClock.elapsedRealtime())) { state("stale", "Location signal expired. Waiting for a fresh measurement."); return }
                 // Because this comes after the freshness check, a stale failed response reports
                 // stale rather than a connection error.
-                if (!response.isSuccessful || location?.get("status")?.asString != "success") {
+                if (!response.isSuccessful || body?.get("status")?.asString != "success") {
                     val authRejected = response.code() == 401 || response.code() == 403
                     state("connection_error", if (authRejected) "Your session expired. Sign in again." else "Cannot check your position with the campus server. Retrying automatically."); return
                 }
-                // location cannot be null here, because status matched "success".
-                val hasLocation = location.get("location")?.isJsonObject == true || location.get("checkpointArrival")?.isJsonObject == true
+                // body cannot be null here, because status matched "success".
+                val hasLocation = body.get("location")?.isJsonObject == true || body.get("checkpointArrival")?.isJsonObject == true
                 if (!hasLocation) { lastFix = 0L; state("unavailable", "Waiting for a reliable indoor signal. Your location will appear automatically."); return }
                 // currentState is set without calling onLocationState; the listener learns of
                 // tracking through onLocation, and any later different state is reported normally.
-                lastFix = effectiveMeasuredAt; currentState = "tracking"; listener.onLocation(location, effectiveMeasuredAt)
+                lastFix = effectiveMeasuredAt; currentState = "tracking"; listener.onLocation(body, effectiveMeasuredAt)
             }
             // Failures of superseded calls or calls made before stop are ignored, and a cancelled
             // call reports no error.
