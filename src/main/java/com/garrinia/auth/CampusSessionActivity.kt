@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
+import com.google.gson.JsonParser
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -208,3 +209,11 @@ abstract class CampusSessionActivity : AppCompatActivity() {
         finish()
     }
 }
+
+// Supplies the error-message helper the password dialog uses for rejected responses.
+// Reads the "message" field of a JSON error body, or returns the fallback if that fails.
+fun Response<*>.campusError(fallback: String) = runCatching {
+    // A null body, non-object JSON or a missing message throws here, so the fallback is returned.
+    JsonParser.parseString(errorBody()?.string())
+        .asJsonObject.get("message").asString
+}.getOrElse { fallback }
